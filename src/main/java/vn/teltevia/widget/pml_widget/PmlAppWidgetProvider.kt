@@ -641,7 +641,7 @@ class PmlAppWidgetProvider : AppWidgetProvider() {
             // Time and date changes shift the midnight target, so the alarm is re-armed along with
             // the redraw.
             Intent.ACTION_DATE_CHANGED,
-            Intent.ACTION_TIME_SET,
+            Intent.ACTION_TIME_CHANGED,
             Intent.ACTION_TIMEZONE_CHANGED,
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
                 updateAllWidgets(ctx)

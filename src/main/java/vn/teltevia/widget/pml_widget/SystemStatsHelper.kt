@@ -46,13 +46,13 @@ object SystemStatsHelper {
         val freeStorage = stat.availableBytes.toDouble() / (1024.0 * 1024.0 * 1024.0)
 
         return NativeSystemStats(
-            batteryPct = batteryPct,
+            batteryLevel = batteryPct,
             isCharging = isCharging,
-            batteryTempCelsius = batteryTempCelsius,
-            usedRamGb = usedRamGb,
-            totalRamGb = totalRamGb,
-            freeStorageGb = freeStorage,
-            totalStorageGb = totalStorage,
+            batteryTempC = batteryTempCelsius,
+            ramUsedGb = usedRamGb,
+            ramTotalGb = totalRamGb,
+            storageFreeGb = freeStorage,
+            storageTotalGb = totalStorage,
         )
     }
 
@@ -124,12 +124,14 @@ object SystemStatsHelper {
             // The default applies when the key is absent or of an unhandled type.
             val lat = readDoubleSafe(prefs.all["weather_lat"], 21.0285)
             val lon = readDoubleSafe(prefs.all["weather_lon"], 105.8542)
+            val apiUrl = prefs.getString("weather_api_url", "https://api.open-meteo.com")
+                ?: "https://api.open-meteo.com"
 
             // Open-Meteo API URL
             val urlString = String.format(
                 Locale.US,
-                "https://api.open-meteo.com/v1/forecast?latitude=%.4f&longitude=%.4f&current=temperature_2m,relative_humidity_2m,is_day,weather_code,wind_speed_10m&daily=weather_code,temperature_2m_max,temperature_2m_min&timezone=auto&forecast_days=7",
-                lat, lon
+                "%s/v1/forecast?latitude=%.4f&longitude=%.4f&current=temperature_2m,relative_humidity_2m,is_day,weather_code,wind_speed_10m&daily=weather_code,temperature_2m_max,temperature_2m_min&timezone=auto&forecast_days=7",
+                apiUrl, lat, lon
             )
 
             // Locale.US keeps a dot decimal separator in any device locale. %.4f rounds the
