@@ -73,6 +73,9 @@ object WidgetTestSupport {
         return false
     }
 
+    /** The forecast stand-in on a free port, fed stubs/forecast/readings.json. */
+    fun startForecastStub() = openmeteo.ForecastStubServer(0, org.json.JSONObject(java.io.File("stubs/forecast/readings.json").readText()))
+
     /** Open-Meteo days as fetchAndSaveWeather saves them, from today: max 31, 28, 30, 26, ... */
     fun dailyJson(days: Int): String = org.json.JSONArray((0 until days).map { i ->
         org.json.JSONObject().put("date", java.time.LocalDate.now().plusDays(i.toLong()).toString())
