@@ -84,9 +84,7 @@ class BackgroundTest {
             assertTrue(service.onStartJob(null))
             assertTrue(WidgetTestSupport.awaitWeatherShown(id))
             assertEquals("32°", textOf(viewOf(id), R.id.tv_weather_temp))
-            val deadline = System.currentTimeMillis() + 5_000
-            while (!shadowOf(service).isJobFinished && System.currentTimeMillis() < deadline) Thread.sleep(20)
-            assertTrue(shadowOf(service).isJobFinished)
+            assertTrue(WidgetTestSupport.waitFor { shadowOf(service).isJobFinished })
         } finally {
             stub.stop()
         }

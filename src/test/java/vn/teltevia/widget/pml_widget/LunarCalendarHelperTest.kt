@@ -51,7 +51,7 @@ class LunarCalendarHelperTest {
         val today = LunarCalendarHelper.solarToLunar(Calendar.getInstance())
         assertEquals("Âm lịch: ${today.shortLabel()} · ${LunarCalendarHelper.getDayCanChi(today.julianDay)}", textOf(v, R.id.tv_lunar))
         val monday = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -((get(Calendar.DAY_OF_WEEK) + 5) % 7)) }
-        val cells = listOf(R.id.week_day_0, R.id.week_day_1, R.id.week_day_2, R.id.week_day_3, R.id.week_day_4, R.id.week_day_5, R.id.week_day_6)
+        val cells = WidgetTestSupport.weekCells
         for ((i, cell) in cells.withIndex()) {
             val date = (monday.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, i) }
             val l = LunarCalendarHelper.solarToLunar(date)

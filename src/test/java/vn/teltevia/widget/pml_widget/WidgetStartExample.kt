@@ -7,8 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextClock
 import java.io.File
-import openmeteo.ForecastStubServer
-import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,8 +41,7 @@ class WidgetStartExample {
         WidgetTestSupport.resize(id, width, height)
         show("placed", WidgetTestSupport.viewOf(id))
 
-        val readings = File(System.getProperty("readings", "stubs/forecast/readings.json")).readText()
-        val stub = ForecastStubServer(0, JSONObject(readings))
+        val stub = WidgetTestSupport.startForecastStub(System.getProperty("readings", "stubs/forecast/readings.json"))
         try {
             prefs().edit().putString("weather_api_url", stub.baseUrl()).commit()
             WidgetTestSupport.viewOf(id).findViewById<View>(R.id.btn_refresh).performClick()

@@ -70,7 +70,7 @@ class WidgetTest {
         assertEquals(37, progress(v, R.id.pb_ram))
         assertEquals("40 GB", textOf(v, R.id.tv_storage))
         assertEquals(31, progress(v, R.id.pb_storage))
-        val cells = listOf(R.id.week_day_0, R.id.week_day_1, R.id.week_day_2, R.id.week_day_3, R.id.week_day_4, R.id.week_day_5, R.id.week_day_6)
+        val cells = WidgetTestSupport.weekCells
             .map { v.findViewById<TextView>(it) }
         val todayCell = cells[today.dayOfWeek.value - 1]
         assertEquals(listOf("T2", "T3", "T4", "T5", "T6", "T7", "CN"), cells.map { it.text.lines()[0] })

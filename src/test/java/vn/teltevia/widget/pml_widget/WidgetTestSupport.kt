@@ -61,20 +61,28 @@ object WidgetTestSupport {
 
     fun textOf(view: View, id: Int): String = view.findViewById<TextView>(id).text.toString()
 
-    /** Runs the main looper until the widget shows the fetched temperature (10 s at most). */
-    fun awaitWeatherShown(id: Int): Boolean {
+    val weekCells = intArrayOf(R.id.week_day_0, R.id.week_day_1, R.id.week_day_2, R.id.week_day_3, R.id.week_day_4, R.id.week_day_5, R.id.week_day_6)
+
+    /** Runs the main looper until a background thread's work shows (10 s at most). */
+    fun waitFor(done: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
-            val fetched = prefs().getString("weather_temp", null)
-            if (fetched != null && textOf(viewOf(id), R.id.tv_weather_temp) == fetched) return true
+            if (done()) return true
             Thread.sleep(20)
         }
         return false
     }
 
-    /** The forecast stand-in on a free port, fed stubs/forecast/readings.json. */
-    fun startForecastStub() = openmeteo.ForecastStubServer(0, org.json.JSONObject(java.io.File("stubs/forecast/readings.json").readText()))
+    /** Waits until the widget shows the fetched temperature. */
+    fun awaitWeatherShown(id: Int): Boolean = waitFor {
+        val fetched = prefs().getString("weather_temp", null)
+        fetched != null && textOf(viewOf(id), R.id.tv_weather_temp) == fetched
+    }
+
+    /** The forecast stand-in on a free port, fed a readings file. */
+    fun startForecastStub(readings: String = "stubs/forecast/readings.json") =
+        openmeteo.ForecastStubServer(0, org.json.JSONObject(java.io.File(readings).readText()))
 
     /** Open-Meteo days as fetchAndSaveWeather saves them, from today: max 31, 28, 30, 26, ... */
     fun dailyJson(days: Int): String = org.json.JSONArray((0 until days).map { i ->
