@@ -18,15 +18,26 @@ class ReminderReceiver : BroadcastReceiver() {
         private const val CHANNEL_ID = "pml_calendar_reminders"
 
         /**
-         * Saves the raw JSON first, then sets one alarm per enabled note whose time is still
-         * ahead. Any exception ends the loop silently, and alarms set before it stay scheduled.
+         * Cancels the alarms of the notes saved last time, saves the raw JSON, then sets one alarm
+         * per enabled note whose time is still ahead. A note whose date does not parse is skipped;
+         * any other exception ends the loop silently, and alarms set before it stay scheduled.
          */
         fun syncRemindersFromJson(context: Context, notesJson: String) {
             // Cache the notes JSON
-            context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
-                .edit().putString("saved_notes_json", notesJson).apply()
+            val prefs = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
+            val oldJson = prefs.getString("saved_notes_json", null)
+            prefs.edit().putString("saved_notes_json", notesJson).apply()
 
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            // Alarms of notes since disabled, deleted or moved into the past would still fire.
+            try {
+                val oldArray = JSONArray(oldJson ?: "[]")
+                for (i in 0 until oldArray.length()) {
+                    val oldId = oldArray.getJSONObject(i).optString("id", i.toString()).hashCode()
+                    PendingIntent.getBroadcast(context, oldId, Intent(context, ReminderReceiver::class.java),
+                        PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)?.let { am.cancel(it) }
+                }
+            } catch (e: Exception) {}
             val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             val now = System.currentTimeMillis()
             try {
@@ -44,9 +55,9 @@ class ReminderReceiver : BroadcastReceiver() {
                     val reminderMinute = obj.optInt("reminderMinute", 30)
                     val noteTitle = obj.optString("title", "Nhắc lịch Việt")
                     val noteDetail = obj.optString("detail", "")
-                    // parse throws on an empty or malformed dateKey rather than returning null.
-                    // That lands in the outer catch and skips every later note.
-                    val date = format.parse(dateKey) ?: continue
+                    // parse throws on an empty or malformed dateKey rather than returning null,
+                    // so only this note is skipped.
+                    val date = try { format.parse(dateKey) } catch (e: java.text.ParseException) { null } ?: continue
                     // The date parses to local midnight, then the hour and minute are set. The
                     // defaults give 07:30 that day. The lenient Calendar rolls over, so hour 25
                     // becomes 01:00 the next day.

@@ -145,6 +145,7 @@ object SystemStatsHelper {
             // Any non-200 response returns false and leaves the stored weather untouched.
             if (conn.responseCode == 200) {
                 val body = conn.inputStream.bufferedReader().use { it.readText() }
+                conn.disconnect()
                 val json = org.json.JSONObject(body)
                 val current = json.getJSONObject("current")
                 // Math.round rounds half up, so 27.5 becomes 28 and -0.5 becomes 0.
@@ -187,6 +188,8 @@ object SystemStatsHelper {
                 }
                 true
             } else {
+                conn.errorStream?.close()
+                conn.disconnect()
                 false
             }
         } catch (e: Exception) {

@@ -149,4 +149,18 @@ class BackgroundTest {
         assertTrue(posted.all { it.channelId == "pml_calendar_reminders" })
         assertEquals(MainActivity::class.java.name, shadowOf(posted[0].contentIntent).savedIntent.component?.className)
     }
+
+    @Test
+    fun aBadDateSkipsOnlyItsNoteAndALaterSyncCancelsDisabledOrDeletedReminders() {
+        val day = LocalDate.now().plusDays(2).toString()
+        val note = { id: String, date: String, on: Boolean ->
+            JSONObject().put("id", id).put("dateKey", date).put("reminderEnabled", on) }
+        ReminderReceiver.syncRemindersFromJson(app, JSONArray().put(note("x", "", true))
+            .put(note("y", "2026/13", true)).put(note("a", day, true)).put(note("b", day, true)).toString())
+        val codes = { alarms.scheduledAlarms.map { shadowOf(it.operation).requestCode }.sorted() }
+        assertEquals(listOf("a", "b").map { it.hashCode() }.sorted(), codes())
+
+        ReminderReceiver.syncRemindersFromJson(app, JSONArray().put(note("a", day, false)).toString())
+        assertEquals(emptyList<Int>(), codes())
+    }
 }
