@@ -124,8 +124,7 @@ object SystemStatsHelper {
             // The default applies when the key is absent or of an unhandled type.
             val lat = readDoubleSafe(prefs.all["weather_lat"], 21.0285)
             val lon = readDoubleSafe(prefs.all["weather_lon"], 105.8542)
-            val apiUrl = prefs.getString("weather_api_url", "https://api.open-meteo.com")
-                ?: "https://api.open-meteo.com"
+            val apiUrl = prefs.getString("weather_api_url", null) ?: "https://api.open-meteo.com"
 
             // Open-Meteo API URL
             val urlString = String.format(
