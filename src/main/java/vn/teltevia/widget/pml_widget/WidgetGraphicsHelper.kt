@@ -51,7 +51,7 @@ object WidgetGraphicsHelper {
 
         // A non-transparent custom colour overrides every appearance. The glass highlight below is
         // skipped in that case too.
-        if (customBgColor != android.graphics.Color.TRANSPARENT) {
+        if (customBgColor != Color.TRANSPARENT) {
             val alpha = if (appearance == "liquidGlass") {
                 // In liquidGlass, opacity 50 gives alpha 115 at the start and 97 at the end. Other
                 // appearances use a fixed 240.
@@ -60,34 +60,34 @@ object WidgetGraphicsHelper {
             } else {
                 240
             }
-            val r = android.graphics.Color.red(customBgColor)
-            val g = android.graphics.Color.green(customBgColor)
-            val b = android.graphics.Color.blue(customBgColor)
+            val r = Color.red(customBgColor)
+            val g = Color.green(customBgColor)
+            val b = Color.blue(customBgColor)
             // The end colour scales alpha and each channel by 0.85, darkening toward the
             // bottom-right corner.
             p.shader = LinearGradient(
                 0f, 0f, w.toFloat(), h.toFloat(),
-                android.graphics.Color.argb(alpha, r, g, b),
-                android.graphics.Color.argb((alpha * 0.85f).toInt(), (r * 0.85f).toInt(), (g * 0.85f).toInt(), (b * 0.85f).toInt()),
+                Color.argb(alpha, r, g, b),
+                Color.argb((alpha * 0.85f).toInt(), (r * 0.85f).toInt(), (g * 0.85f).toInt(), (b * 0.85f).toInt()),
                 Shader.TileMode.CLAMP
             )
-            stroke.color = android.graphics.Color.argb(90, 255, 255, 255)
+            stroke.color = Color.argb(90, 255, 255, 255)
         } else if (appearance == "light") {
             p.shader = LinearGradient(
                 0f, 0f, 0f, h.toFloat(),
-                android.graphics.Color.argb(245, 252, 253, 255),
-                android.graphics.Color.argb(242, 238, 243, 252),
+                Color.argb(245, 252, 253, 255),
+                Color.argb(242, 238, 243, 252),
                 Shader.TileMode.CLAMP
             )
-            stroke.color = android.graphics.Color.argb(38, 15, 23, 42)
+            stroke.color = Color.argb(38, 15, 23, 42)
         } else if (appearance == "dark") {
             p.shader = LinearGradient(
                 0f, 0f, w.toFloat(), h.toFloat(),
-                android.graphics.Color.argb(240, 20, 28, 48),
-                android.graphics.Color.argb(244, 10, 15, 29),
+                Color.argb(240, 20, 28, 48),
+                Color.argb(244, 10, 15, 29),
                 Shader.TileMode.CLAMP
             )
-            stroke.color = android.graphics.Color.argb(65, 255, 255, 255)
+            stroke.color = Color.argb(65, 255, 255, 255)
         } else {
             // Any appearance that is not "light" or "dark" lands here, including "liquidGlass".
             // Opacity 50 gives a1 = 90 and a2 = 69. At 100 they reach 163 and 127, so the 195 and
@@ -98,23 +98,23 @@ object WidgetGraphicsHelper {
             if (isNightFallback) {
                 p.shader = LinearGradient(
                     0f, 0f, w.toFloat(), h.toFloat(),
-                    android.graphics.Color.argb(a1, 30, 44, 76),
-                    android.graphics.Color.argb(a2, 12, 19, 38),
+                    Color.argb(a1, 30, 44, 76),
+                    Color.argb(a2, 12, 19, 38),
                     Shader.TileMode.CLAMP
                 )
             } else {
                 p.shader = LinearGradient(
                     0f, 0f, w.toFloat(), h.toFloat(),
-                    android.graphics.Color.argb(a1, 25, 38, 68),
-                    android.graphics.Color.argb(a2, 15, 24, 46),
+                    Color.argb(a1, 25, 38, 68),
+                    Color.argb(a2, 15, 24, 46),
                     Shader.TileMode.CLAMP
                 )
             }
             // The glass border fades from alpha 155 at the top-left to 45 at the bottom-right.
             stroke.shader = LinearGradient(
                 0f, 0f, w.toFloat(), h.toFloat(),
-                android.graphics.Color.argb(155, 255, 255, 255),
-                android.graphics.Color.argb(45, 255, 255, 255),
+                Color.argb(155, 255, 255, 255),
+                Color.argb(45, 255, 255, 255),
                 Shader.TileMode.CLAMP
             )
         }
@@ -124,14 +124,14 @@ object WidgetGraphicsHelper {
         canvas.drawRoundRect(rect, radius, radius, stroke)
 
         // Liquid glass: vệt sáng phía trên.
-        if (appearance == "liquidGlass" && customBgColor == android.graphics.Color.TRANSPARENT) {
+        if (appearance == "liquidGlass" && customBgColor == Color.TRANSPARENT) {
             // The highlight fades to transparent over the top 35% of the height. CLAMP leaves the
             // rest of the shape fully transparent.
             val highlight = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 shader = LinearGradient(
                     0f, 0f, 0f, h * 0.35f,
-                    android.graphics.Color.argb(40, 255, 255, 255),
-                    android.graphics.Color.argb(0, 255, 255, 255),
+                    Color.argb(40, 255, 255, 255),
+                    Color.argb(0, 255, 255, 255),
                     Shader.TileMode.CLAMP
                 )
             }
@@ -206,8 +206,8 @@ object WidgetGraphicsHelper {
         val glow = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             shader = RadialGradient(
                 cx, cy, r * 1.65f,
-                android.graphics.Color.argb(110, 255, 200, 50),
-                android.graphics.Color.argb(0, 255, 180, 0),
+                Color.argb(110, 255, 200, 50),
+                Color.argb(0, 255, 180, 0),
                 Shader.TileMode.CLAMP
             )
         }
@@ -215,7 +215,7 @@ object WidgetGraphicsHelper {
         canvas.drawCircle(cx, cy, r * 1.65f, glow)
 
         val ray = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = android.graphics.Color.parseColor("#FDB813")
+            color = Color.parseColor("#FDB813")
             strokeWidth = 3.2f * s
             strokeCap = Paint.Cap.ROUND
         }
@@ -237,8 +237,8 @@ object WidgetGraphicsHelper {
         val core = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             shader = LinearGradient(
                 cx - r, cy - r, cx + r, cy + r,
-                android.graphics.Color.parseColor("#FFE066"),
-                android.graphics.Color.parseColor("#FF8C00"),
+                Color.parseColor("#FFE066"),
+                Color.parseColor("#FF8C00"),
                 Shader.TileMode.CLAMP
             )
         }
@@ -249,8 +249,8 @@ object WidgetGraphicsHelper {
         val moon = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             shader = LinearGradient(
                 cx - r, cy - r, cx + r, cy + r,
-                android.graphics.Color.parseColor("#FEF08A"),
-                android.graphics.Color.parseColor("#F59E0B"),
+                Color.parseColor("#FEF08A"),
+                Color.parseColor("#F59E0B"),
                 Shader.TileMode.CLAMP
             )
         }
@@ -261,7 +261,7 @@ object WidgetGraphicsHelper {
         base.op(notch, Path.Op.DIFFERENCE)
         canvas.drawPath(base, moon)
 
-        val star = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = android.graphics.Color.parseColor("#FEF9C3") }
+        val star = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#FEF9C3") }
         // Star radii use the plain scale s, so they don't grow with r.
         canvas.drawCircle(cx + 0.9f * r, cy - 0.8f * r, 2.8f * s, star)
         canvas.drawCircle(cx + 1.25f * r, cy - 0.1f * r, 2.0f * s, star)
@@ -277,8 +277,8 @@ object WidgetGraphicsHelper {
         val cloud = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             shader = LinearGradient(
                 cx, cy - 22f * s, cx, cy + 18f * s,
-                android.graphics.Color.parseColor(top),
-                android.graphics.Color.parseColor(bottom),
+                Color.parseColor(top),
+                Color.parseColor(bottom),
                 Shader.TileMode.CLAMP
             )
         }
@@ -300,7 +300,7 @@ object WidgetGraphicsHelper {
 
     private fun drawRainDrops(canvas: Canvas, s: Float) {
         val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = android.graphics.Color.parseColor("#38BDF8")
+            color = Color.parseColor("#38BDF8")
             strokeWidth = 4.2f * s
             strokeCap = Paint.Cap.ROUND
         }
@@ -316,7 +316,7 @@ object WidgetGraphicsHelper {
 
     private fun drawLightning(canvas: Canvas, s: Float) {
         val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = android.graphics.Color.parseColor("#FACC15")
+            color = Color.parseColor("#FACC15")
             style = Paint.Style.FILL
         }
         val bolt = Path().apply {
