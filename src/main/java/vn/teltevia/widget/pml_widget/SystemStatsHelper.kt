@@ -9,6 +9,7 @@ import android.os.Environment
 import android.os.StatFs
 import java.util.Locale
 import org.json.JSONArray
+import org.json.JSONObject
 
 object SystemStatsHelper {
 
@@ -145,7 +146,7 @@ object SystemStatsHelper {
             if (conn.responseCode == 200) {
                 val body = conn.inputStream.bufferedReader().use { it.readText() }
                 conn.disconnect()
-                val json = org.json.JSONObject(body)
+                val json = JSONObject(body)
                 val current = json.getJSONObject("current")
                 // Math.round rounds half up, so 27.5 becomes 28 and -0.5 becomes 0.
                 val temp = Math.round(current.getDouble("temperature_2m")).toInt()
@@ -164,7 +165,7 @@ object SystemStatsHelper {
                 // The four daily arrays are indexed together. A shorter one throws, and nothing
                 // gets saved.
                 for (i in 0 until timeArr.length()) {
-                    val dayObj = org.json.JSONObject().apply {
+                    val dayObj = JSONObject().apply {
                         put("date", timeArr.getString(i))
                         put("tempMax", tmaxArr.getDouble(i))
                         put("tempMin", tminArr.getDouble(i))

@@ -5,7 +5,9 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.appwidget.AppWidgetManager
 import android.content.BroadcastReceiver
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -14,6 +16,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
+import androidx.core.app.NotificationCompat
 
 /**
  * Foreground service im lặng vẽ lại widget định kỳ trong lúc màn hình bật
@@ -37,9 +40,9 @@ class WidgetRealtimeService : Service() {
             val enabled = prefs.getBoolean("cfg_realtimeService", false)
 
             val manager =
-                android.appwidget.AppWidgetManager.getInstance(context)
+                AppWidgetManager.getInstance(context)
             val ids = manager.getAppWidgetIds(
-                android.content.ComponentName(context, PmlAppWidgetProvider::class.java),
+                ComponentName(context, PmlAppWidgetProvider::class.java),
             )
 
             val intent = Intent(context, WidgetRealtimeService::class.java)
@@ -174,14 +177,14 @@ class WidgetRealtimeService : Service() {
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        return androidx.core.app.NotificationCompat.Builder(this, CHANNEL_ID)
+        return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("PML Widget đang chạy ngầm")
             .setContentText("Cập nhật đồng hồ, pin, RAM và thời tiết")
-            .setPriority(androidx.core.app.NotificationCompat.PRIORITY_MIN)
+            .setPriority(NotificationCompat.PRIORITY_MIN)
             .setSilent(true)
             .setOngoing(true)
-            .setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_SECRET)
+            .setVisibility(NotificationCompat.VISIBILITY_SECRET)
             .setContentIntent(openIntent)
             .build()
     }
