@@ -501,15 +501,15 @@ class PmlAppWidgetProvider : AppWidgetProvider() {
             val realToday = Calendar.getInstance()
             // The week start is computed on a clone, so realToday keeps the current date for the
             // today check.
-            val cpWeek = realToday.clone() as Calendar
-            val dayOfWeek = cpWeek.get(Calendar.DAY_OF_WEEK)
+            val weekStart = realToday.clone() as Calendar
+            val dayOfWeek = weekStart.get(Calendar.DAY_OF_WEEK)
             // Converts Calendar's Sunday-first numbering into days since Monday. Sunday gives 6;
             // Wednesday (4) gives 4 - 2 = 2, so two days are subtracted.
             val offset = if (dayOfWeek == Calendar.SUNDAY) 6 else dayOfWeek - Calendar.MONDAY
-            cpWeek.add(Calendar.DAY_OF_MONTH, -offset)
+            weekStart.add(Calendar.DAY_OF_MONTH, -offset)
 
             for (i in 0 until 7) {
-                val dayCal = cpWeek.clone() as Calendar
+                val dayCal = weekStart.clone() as Calendar
                 dayCal.add(Calendar.DAY_OF_MONTH, i)
                 // Comparing year and day-of-year avoids matching the same day number in another
                 // year when the week crosses New Year.
@@ -518,10 +518,10 @@ class PmlAppWidgetProvider : AppWidgetProvider() {
 
                 val shortDay = LunarCalendarHelper.weekdayShort(dayCal)
                 val solarDay = dayCal.get(Calendar.DAY_OF_MONTH)
-                val dLunarSlot = LunarCalendarHelper.solarToLunar(dayCal)
+                val dayLunar = LunarCalendarHelper.solarToLunar(dayCal)
                 // The lunar month is shown only on its first day, for example "1/8", so the month
                 // change is visible in the row.
-                val lunarStr = if (dLunarSlot.day == 1) "${dLunarSlot.day}/${dLunarSlot.month}" else "${dLunarSlot.day}"
+                val lunarStr = if (dayLunar.day == 1) "${dayLunar.day}/${dayLunar.month}" else "${dayLunar.day}"
 
                 val cellText = if (showLunar) {
                     "$shortDay\n$solarDay\n$lunarStr"
