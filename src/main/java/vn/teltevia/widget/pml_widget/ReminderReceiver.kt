@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -57,7 +58,7 @@ class ReminderReceiver : BroadcastReceiver() {
                     val noteDetail = obj.optString("detail", "")
                     // parse throws on an empty or malformed dateKey rather than returning null,
                     // so only this note is skipped.
-                    val date = try { format.parse(dateKey) } catch (e: java.text.ParseException) { null } ?: continue
+                    val date = try { format.parse(dateKey) } catch (e: ParseException) { null } ?: continue
                     // The date parses to local midnight, then the hour and minute are set. The
                     // defaults give 07:30 that day. The lenient Calendar rolls over, so hour 25
                     // becomes 01:00 the next day.

@@ -1,6 +1,7 @@
 package vn.teltevia.widget.pml_widget
 
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
@@ -45,7 +46,7 @@ class WidgetTest {
             }
         }
         edit.commit()
-        val ids = AppWidgetManager.getInstance(app).getAppWidgetIds(android.content.ComponentName(app, PmlAppWidgetProvider::class.java))
+        val ids = AppWidgetManager.getInstance(app).getAppWidgetIds(ComponentName(app, PmlAppWidgetProvider::class.java))
         val id = if (ids.isEmpty()) placeWidgets()[0] else ids[0].also { PmlAppWidgetProvider.updateAllWidgets(app) }
         return viewOf(id)
     }
